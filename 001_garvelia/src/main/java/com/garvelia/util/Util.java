@@ -127,7 +127,8 @@ public class Util {
 	 */
 	public static byte[] deleteBytes(byte[] bytes, int position, int deleteLength) {
 		byte[] ret = new byte[bytes.length - deleteLength];
-		System.arraycopy(bytes, position, ret, 0, bytes.length - deleteLength);
+		System.arraycopy(bytes, 0, ret, 0, position);
+		System.arraycopy(bytes, position + deleteLength, ret, position, ret.length - position);
 		return ret;
 	}
 	
