@@ -477,7 +477,7 @@ public class Approval {
 			return null;
 		}
 
-		if (szFullPAN.length() < nTail) {
+		if (szFullPAN.length() <= nTail) {
 			return null;
 		}
 

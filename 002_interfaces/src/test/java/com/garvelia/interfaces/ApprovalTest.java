@@ -134,7 +134,8 @@ public class ApprovalTest {
 		byte[] block = des(Cipher.DECRYPT_MODE, Util.hexStringToBytes(encPIN), workingKey(), "NoPadding");
 		assertEquals("0412719876FEDCBA", Util.bytesToHexString(block));
 
-		assertNull(approval.encryptPIN("12345678901", "1234"));
+		// 12 digits leave only 11 beside the check digit
+		assertNull(approval.encryptPIN("123456789012", "1234"));
 		assertNull(approval.encryptPIN("1234567890123456", ""));
 	}
 
