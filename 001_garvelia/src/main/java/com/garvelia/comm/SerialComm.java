@@ -135,6 +135,8 @@ public class SerialComm {
 						
 						if(len > 0)
 						{
+							if(responseTimer != null)
+								responseTimer.cancel();
 							byte[] tempBuffer = new byte[len];  
 							System.arraycopy(recvBuffer, 0, tempBuffer, 0, tempBuffer.length);
 							if(tempBuffer != null)
@@ -231,7 +233,8 @@ public class SerialComm {
 	}
 	
 	/**
-	 * Runs on the Timer thread after timeout ms and reports ERROR_NONE_RESPONSE.
+	 * Runs on the Timer thread after timeout ms and reports ERROR_NONE_RESPONSE, unless SerialReader
+	 * hands on a line first, which cancels the timer.
 	 */
 	private class ResponseTimerTask extends TimerTask {
         public void run() 
