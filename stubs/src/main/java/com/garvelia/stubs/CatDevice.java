@@ -20,7 +20,7 @@ public class CatDevice {
 	private static final int STX = 0x02;
 	private static final int ETX = 0x03;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) {
 		try (DataInputStream in = new DataInputStream(new FileInputStream(args[0]));
 				OutputStream out = new FileOutputStream(args[0])) {
 			System.out.println("CAT stand-in on " + args[0]);
@@ -44,6 +44,9 @@ public class CatDevice {
 				}
 				out.flush();
 			}
+		}
+		catch (IOException e) {
+			System.out.println("CAT stand-in: the line is closed");
 		}
 	}
 
