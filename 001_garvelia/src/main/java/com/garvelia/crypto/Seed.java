@@ -1,5 +1,7 @@
 package com.garvelia.crypto;
 
+import java.util.Arrays;
+
 import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
@@ -31,7 +33,7 @@ public class Seed {
 		try {
 			int len = cipher.processBytes(data, 0, data.length, out, 0);
 			len += cipher.doFinal(out, len);
-			return java.util.Arrays.copyOf(out, len);
+			return Arrays.copyOf(out, len);
 		} catch (Exception e) {
 			return null;
 		}
