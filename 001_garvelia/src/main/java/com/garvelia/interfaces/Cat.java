@@ -75,7 +75,7 @@ public class Cat {
 	        			byteBuffer.put(data);
 	        			byte[] received = Util.getBytes(byteBuffer);
 	        			// 0x02 marks a frame start, matching the byte recreatePacketByFormat puts
-	        			// first. Other data is kept unless a signature is in progress.
+	        			// first. Other data is dropped, so the next frame starts the buffer.
 	        			if (received[0] == 0x02) 
 	        			{
 	        				// Only 8, 16, 24 or 32 bytes are read as fixed 8-byte frames. Any
@@ -189,8 +189,8 @@ public class Cat {
 												break;
 												
 	                                            case RES_SIGN_START: 
-	                                                // While this flag is set, variable-length data and
-	                                                // lines without STX are discarded until SIGN_END.
+	                                                // While this flag is set, variable-length data is
+	                                                // discarded until SIGN_END.
 	                                                signStartFlag = true;
 	                                                commEventListener.fireEvent(new CommEvent(CommEvent.CAT_SIGN_START, subData));
 												break;
@@ -236,7 +236,7 @@ public class Cat {
 	                            byteBuffer.clear();
 	        				}
 	        			} 
-	        			else if (signStartFlag) 
+	        			else 
 	                    {
 	        				byteBuffer.clear();
 	        			}

@@ -106,6 +106,8 @@ public class CatTest {
 		Cat cat = new Cat(events::add);
 		assertEquals(0, cat.openPort(pos, 9600, 1000));
 		try {
+			// a line without STX, such as the tail of a cut frame, is dropped
+			devOut.write("TAIL\n".getBytes());
 			CommEvent event = answer(frame(new byte[] {0x06}, 0));
 			assertEquals(CommEvent.ACK, event.getEventType());
 			assertArrayEquals(new byte[] {0x06}, event.getEventData());
