@@ -91,10 +91,13 @@ public class SerialComm {
 		} catch (PortInUseException e) {
 			return -201;
 		}catch (TooManyListenersException e) {
+			serialPort.close();
 			return -202;
 		} catch (UnsupportedCommOperationException e) {
+			serialPort.close();
 			return -203;
 		} catch (IOException e) {
+			serialPort.close();
 			return -204;
 		} catch (Exception e) {
 			return -205;

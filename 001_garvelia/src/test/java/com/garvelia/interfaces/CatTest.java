@@ -133,6 +133,11 @@ public class CatTest {
 		Cat cat = new Cat(events::add);
 		assertEquals(-200, cat.requestEncPcPosWrite("0100TRADE1".getBytes(), true));
 		assertEquals(-200, cat.openPort(new File(folder.getRoot(), "none").getPath(), 9600, 1000));
+
+		// the port is released after a rate it can't take, so a right rate opens it
+		assertEquals(-203, cat.openPort(pos, -1, 1000));
+		assertEquals(0, cat.openPort(pos, 9600, 1000));
+		cat.closePort();
 	}
 
 	@Test(timeout = 10000)
