@@ -1,6 +1,7 @@
 package com.garvelia.util;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -284,8 +285,8 @@ public class Util {
 	 * @return 지정된 길이 값만큼 구성된 데이터
 	 */
 	public static byte[] convertToTypeX(String data, int size) {
-		// getBytes() uses the platform default charset, while restoreTypeX decodes with ENCODING.
-		return convertToTypeX(data.getBytes(), size);
+		// Encoded with ENCODING, the charset restoreTypeX decodes with.
+		return convertToTypeX(data.getBytes(Charset.forName(ENCODING)), size);
 	}
 	
 	/**

@@ -16,6 +16,7 @@ public class UtilTest {
 		assertEquals("AB  ", new String(Util.convertToTypeX("AB", 4)));
 		assertEquals("ABC", new String(Util.convertToTypeX("ABCDE", 3)));
 		assertEquals("BC", Util.restoreTypeX("ABCD".getBytes(), 1, 2));
+		assertEquals("한글", Util.restoreTypeX(Util.convertToTypeX("한글", 4), 0, 4));
 		assertEquals("0A1BFF", Util.bytesToHexString(Util.hexStringToBytes("0a1bff")));
 	}
 
