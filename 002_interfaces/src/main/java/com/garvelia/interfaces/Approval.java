@@ -226,7 +226,7 @@ public class Approval {
 				System.arraycopy("01".getBytes(), 0, szOrigin, offs + nIndex, 2);
 				nIndex += 2;
 
-				System.arraycopy(szRequest, 248, szOrigin, offs + nIndex, 2);
+				System.arraycopy(szRequest, 252, szOrigin, offs + nIndex, 2);
 
 				System.arraycopy("bs".getBytes(), 0, szOrigin, 5, 2);
 			}
@@ -408,8 +408,8 @@ public class Approval {
 
 				System.arraycopy(szRequest, 0, szOrigin, 0, szOrigin.length);
 				System.arraycopy(strVanCompCode.getBytes(), 0, szOrigin, offs + 1, 2);
-				System.arraycopy(szResponse, 70, szOrigin, nIndex + 12, 12);
-				System.arraycopy(szResponse, 28, szOrigin, nIndex + 12 + 12, 6);
+				System.arraycopy(szResponse, offs + 70, szOrigin, nIndex + 12, 12);
+				System.arraycopy(szResponse, offs + 28, szOrigin, nIndex + 12 + 12, 6);
 				System.arraycopy(strVanCompCode.getBytes(), 0, szOrigin, offs + 1, 2);
 			}
 		}

@@ -53,12 +53,17 @@ public class ApprovalTest {
 
 	/** A 200-byte credit request with the code at 1-2, the mark at 27 and an FS at 40. */
 	private static byte[] creditRequest(String code, char mark) {
-		byte[] request = new byte[200];
+		return request(200, 0, code, mark);
+	}
+
+	/** The same fields shifted by offs, which is 4 for the length that starts a membership or coupon request. */
+	private static byte[] request(int length, int offs, String code, char mark) {
+		byte[] request = new byte[length];
 		for (int i = 0; i < request.length; i++)
 			request[i] = (byte)('A' + i % 26);
-		System.arraycopy(code.getBytes(), 0, request, 1, 2);
-		request[27] = (byte)mark;
-		request[40] = 0x1C;
+		System.arraycopy(code.getBytes(), 0, request, offs + 1, 2);
+		request[offs + 27] = (byte)mark;
+		request[offs + 40] = 0x1C;
 		return request;
 	}
 
@@ -86,6 +91,22 @@ public class ApprovalTest {
 
 		assertEquals(-9, approval.request(HOST, vanWithoutEot.getPort(), 1, creditRequest("ZZ", 'O'), response, TIMEOUT));
 		assertEquals(200, approval.request(HOST, vanWithoutEot.getPort(), 1, creditRequest("CA", ' '), response, TIMEOUT));
+	}
+
+	@Test
+	public void membershipRequestWithoutEotTakesFieldsAfterTheLength() {
+		byte[] request = request(260, 4, "bq", 'O');
+
+		assertEquals(-100, approval.request(HOST, vanWithoutEot.getPort(), 2, request, response, TIMEOUT));
+		assertEquals("bs", new String(response, 5, 2));
+		assertArrayEquals(Arrays.copyOfRange(request, 252, 254), Arrays.copyOfRange(response, 275, 277));
+
+		// FS at 44: 12 bytes from 74 and 6 from 32 of the first response, which echoes the request
+		request = request(260, 4, "ba", 'O');
+		assertEquals(-100, approval.request(HOST, vanWithoutEot.getPort(), 2, request, response, TIMEOUT));
+		assertEquals("bc", new String(response, 5, 2));
+		assertArrayEquals(Arrays.copyOfRange(request, 74, 86), Arrays.copyOfRange(response, 56, 68));
+		assertArrayEquals(Arrays.copyOfRange(request, 32, 38), Arrays.copyOfRange(response, 68, 74));
 	}
 
 	@Test
