@@ -23,12 +23,9 @@ public class Cat {
 	private static final byte RES_IC_CARD_REMOVE = 0x34;
 	private static final byte RES_IC_CARD_BLOCK = 0x35;
 	private static final byte RES_FALL_BACK = 0x36;
-	private static final byte RES_1ND_REJECT = 0x37;
+	private static final byte RES_FIRST_REJECT = 0x37;
 	private static final byte RES_SIGN_START = 0x39;
 	private static final byte RES_SIGN_END = 0x3A;
-	/**
-	 * (byte)0xB1 is -79, the value compared against received[1] below.
-	 */
 	private static final byte RES_REALTIME_COORD = (byte)0xB1;
 	private static final byte RES_COMM_ERROR = 0x58;
 	private static final byte RES_ERR_COMM_NETCACL_SUCC = 0x59;
@@ -64,7 +61,7 @@ public class Cat {
 	        			// The buffer is allocated on first data and holds at most 8192 bytes, the
 	        			// same as one line from SerialReader.
 	        			if (byteBuffer == null) 
-	        				byteBuffer = ByteBuffer.allocateDirect(8192);
+	        				byteBuffer = ByteBuffer.allocateDirect(Util.SIZE_OF_BYTEBUFFER);
 
 	        			// A line that does not fit discards what was collected. A line is at most
 	        			// 8192 bytes, so it then always fits and put cannot throw
@@ -74,9 +71,9 @@ public class Cat {
 
 	        			byteBuffer.put(data);
 	        			byte[] received = Util.getBytes(byteBuffer);
-	        			// 0x02 marks a frame start, matching the byte recreatePacketByFormat puts
+	        			// STX marks a frame start, matching the byte recreatePacketByFormat puts
 	        			// first. Other data is dropped, so the next frame starts the buffer.
-	        			if (received[0] == 0x02) 
+	        			if (received[0] == Util.STX) 
 	        			{
 	        				// Only 8, 16, 24 or 32 bytes are read as fixed 8-byte frames. Any
 	        				// other length, or 0xB1 in the second byte, takes the variable-length
@@ -89,7 +86,7 @@ public class Cat {
 	                            {
 	                            	byteBuffer.clear();
 	                            }
-	                            else if ((received.length > 8) && (received[1] != -79)) 
+	                            else if ((received.length > 8) && (received[1] != RES_REALTIME_COORD)) 
 	                            {
 	                                // 거래 결과 전문: 길이 필드(4바이트)로 수신 완료 여부 확인
 	                                byte[] bLength = Util.subBytes(received, 1, 4);
@@ -125,17 +122,15 @@ public class Cat {
 	        				else 
 	        				{
 	        					// 8바이트 단위 응답 프레임 처리
-	        					int inSrcPosition = 0;
 	        					int inRepeat = received.length / 8;
 	                            for (int i = 0; i < inRepeat; i++)
 	                            {
-		            				inSrcPosition = 8 * i;
-		            				byte[] frame = Util.subBytes(received, inSrcPosition, 8);
+		            				byte[] frame = Util.subBytes(received, 8 * i, 8);
 		            				
 		            				// Layout is STX, 4 length bytes, command, ETX (3), LRC. Frames
 		            				// with a bad ETX or LRC, or with an unknown command, are
 		            				// dropped without an event.
-		            				if (frame[(frame.length - 2)] == 3) 
+		            				if (frame[(frame.length - 2)] == Util.ETX) 
 		            				{
 		            					// The LRC covers bytes 1 to 6 (length, command and ETX)
 		            					// and leaves out STX, the same way recreatePacketByFormat
@@ -184,7 +179,7 @@ public class Cat {
 	                                                commEventListener.fireEvent(new CommEvent(CommEvent.FALL_BACK, subData));
 												break;
 
-	                                            case RES_1ND_REJECT: 
+	                                            case RES_FIRST_REJECT: 
 	                                                commEventListener.fireEvent(new CommEvent(CommEvent.FIRST_REJECT, subData));
 												break;
 												
@@ -267,10 +262,10 @@ public class Cat {
      */
     private byte[] recreatePacketByFormat(byte[] packet)
     {
-    	packet = Util.insertBytes(packet, packet.length, (byte)0x03);
+    	packet = Util.insertBytes(packet, packet.length, Util.ETX);
     	packet = Util.insertBytes(packet, 0, Util.convertToType9(packet.length, 4));
     	packet = Util.insertBytes(packet, packet.length, Util.getLRC(packet));
-    	packet = Util.insertBytes(packet, 0, (byte)0x02);
+    	packet = Util.insertBytes(packet, 0, Util.STX);
 
     	return packet;
     }
