@@ -67,7 +67,7 @@ public class Approval {
 
 		Arrays.fill(szPrefixedData, (byte)0);
 
-		Buff = ByteBuffer.allocateDirect(8192);
+		Buff = ByteBuffer.allocateDirect(Util.SIZE_OF_BYTEBUFFER);
 		Buff.put(String.format("%06d", szEncKey.length + 1).getBytes());
 		Buff.put((byte) '2');
 		Buff.put(szEncKey);
@@ -127,7 +127,7 @@ public class Approval {
 
 			if (strCode.equals("CA") || strCode.equals("FA")) {
 				// 일반승인(CA), 부가세승인(FA)
-				nIndex = Util.findValue(szRequest, 0, (byte)0x1C);
+				nIndex = Util.findValue(szRequest, 0, Util.FS);
 				nOriginLen = nIndex + 39 + 8 + 6 + 20 + 4 + 2 + 2;
 				szOrigin = new byte[nOriginLen];
 
@@ -142,7 +142,7 @@ public class Approval {
 			}
 			else if (strCode.equals("DA")) {
 				// 가맹점수표승인
-				nIndex = Util.findValue(szRequest, 0, (byte)0x1C);
+				nIndex = Util.findValue(szRequest, 0, Util.FS);
 				nOriginLen = nIndex + 37 + 12 + 6 + 28;
 				szOrigin = new byte[nOriginLen];
 
@@ -402,7 +402,7 @@ public class Approval {
 			}
 
 			if (!strVanCompCode.equals("")) {
-				nIndex = Util.findValue(szRequest, 0, (byte)0x1C);
+				nIndex = Util.findValue(szRequest, 0, Util.FS);
 				nOriginLen = szRequest.length;
 				szOrigin = new byte[nOriginLen];
 
@@ -581,7 +581,7 @@ public class Approval {
 			System.arraycopy(szRequest, 0, cRealSendData, 0, szRequest.length);
 		}
 
-		cAcknowledge[0] = 6;	// ACK
+		cAcknowledge[0] = Util.ACK;
 		cRecvAckResp = new byte[8];
 		szSock = new SocketComm();
 
@@ -626,7 +626,7 @@ public class Approval {
 			nRet = -8;
 		}
 
-		if (nRet != -8 && cRecvAckResp[0] == 4) {
+		if (nRet != -8 && cRecvAckResp[0] == Util.EOT) {
 			// EOT 수신
 			Arrays.fill(cRealSendData, (byte)0);
 		}
@@ -756,7 +756,7 @@ public class Approval {
 		SocketComm szSock = null;
 		String strCode = "";
 
-		cAcknowledge[0] = 6;	// ACK
+		cAcknowledge[0] = Util.ACK;
 		cRecvAckResp = new byte[8];
 		szSock = new SocketComm();
 
@@ -799,7 +799,7 @@ public class Approval {
 		}
 
 		// EOT를 받지 못한 경우
-		if (nRet == -8 || cRecvAckResp[0] != 4) {
+		if (nRet == -8 || cRecvAckResp[0] != Util.EOT) {
 			try {
 				szSock.disConnect();
 			}
