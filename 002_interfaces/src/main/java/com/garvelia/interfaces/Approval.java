@@ -45,7 +45,6 @@ public class Approval {
 		int nSendLen = 0;
 		byte[] szRealResponse = null;
 		byte szResLen[] = new byte[6];
-		byte[] szKey = null;
 		byte[] szBaseKey = null;
 		byte[] szEncKey = null;	// 협의키(데이터 암/복호화 키)를 넘길 때 사용
 		byte[] szEncPrefixedData = null;	// 데이터에 프리픽스 붙여서 암호화하여 넘기는 경우
@@ -54,9 +53,7 @@ public class Approval {
 		byte[] tmpBuffer = null;
 		ByteBuffer Buff = null;
 
-		szKey = Util.getRandomBytes(16);
-
-		szBaseKey = szKey;
+		szBaseKey = Util.getRandomBytes(16);
 
 		szEncKey = RSA.encrypt(szBaseKey);
 
@@ -74,26 +71,23 @@ public class Approval {
 		Buff.put(String.format("%06d", szEncPrefixedData.length).getBytes());	// 암호화 데이터 길이
 		Buff.put(szEncPrefixedData);
 
-		tmpBuffer = Util.getBytes(Buff);
+		szRealSendRequest = Util.getBytes(Buff);
 		Buff.clear();
 
-		if (tmpBuffer == null)
+		if (szRealSendRequest == null)
 			return -2;
 
-		szRealSendRequest = tmpBuffer;
 		nSendLen = sendAndReceive(obj, szRealSendRequest, szResponse);
 
 		Arrays.fill(szRealSendRequest, (byte)0);
 		if (nSendLen < 0)
 			return nSendLen;
 
-		tmpBuffer = new byte[nSendLen];
-		System.arraycopy(szResponse, 0, tmpBuffer, 0, tmpBuffer.length);
-		szRealResponse = tmpBuffer;
+		szRealResponse = new byte[nSendLen];
+		System.arraycopy(szResponse, 0, szRealResponse, 0, szRealResponse.length);
 
 		System.arraycopy( szRealResponse, 0, szResLen, 0, 6 );
 
-		tmpBuffer = null;
 		if (Integer.parseInt(new String(szResLen, 0, 6)) == szRealResponse.length - 6) {
 			szPrefixedData = new byte[szRealResponse.length - 6];
 			System.arraycopy( szRealResponse, 6, szPrefixedData, 0, szPrefixedData.length );
@@ -180,8 +174,7 @@ public class Approval {
 				System.arraycopy("bs".getBytes(), 0, szOrigin, 1, 2);
 			}
 			else {
-				szOrigin = convertOther(nCardGubun, szRequest, szResponse);
-				return szOrigin;
+				return convertOther(nCardGubun, szRequest, szResponse);
 			}
 		}
 		else if (nCardGubun == 2 || nCardGubun == 3) {
@@ -231,8 +224,7 @@ public class Approval {
 				System.arraycopy("bs".getBytes(), 0, szOrigin, 5, 2);
 			}
 			else {
-				szOrigin = convertOther(nCardGubun, szRequest, szResponse);
-				return szOrigin;
+				return convertOther(nCardGubun, szRequest, szResponse);
 			}
 		}
 		else if (nCardGubun == 4) {
