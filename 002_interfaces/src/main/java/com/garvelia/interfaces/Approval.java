@@ -14,19 +14,19 @@ import java.util.Arrays;
 
 public class Approval {
 
-	private static int sendAndReceive(SocketComm obj, byte[] szSend, byte[] szResponse) {
+	private static int sendAndReceive(SocketComm szSock, byte[] szSend, byte[] szResponse) {
 		int nRecvLen = -1;
 		byte[] cRecv = null;
 		
 		try {
-			obj.send(szSend);
+			szSock.send(szSend);
 		}
 		catch(Exception e) {
 			return -4;
 		}
 
 		try {
-			cRecv = obj.recv();
+			cRecv = szSock.recv();
 		}
 		catch(Exception e) {
 			return -5;
@@ -41,8 +41,8 @@ public class Approval {
 		return nRecvLen;
 	}
 
-	private int encryptedExchange(SocketComm obj, byte[] szRequest, byte[] szResponse) {
-		int nSendLen = 0;
+	private int encryptedExchange(SocketComm szSock, byte[] szRequest, byte[] szResponse) {
+		int nRecvLen = 0;
 		byte[] szRealResponse = null;
 		byte szResLen[] = new byte[6];
 		byte[] szBaseKey = null;
@@ -77,13 +77,13 @@ public class Approval {
 		if (szRealSendRequest == null)
 			return -2;
 
-		nSendLen = sendAndReceive(obj, szRealSendRequest, szResponse);
+		nRecvLen = sendAndReceive(szSock, szRealSendRequest, szResponse);
 
 		Arrays.fill(szRealSendRequest, (byte)0);
-		if (nSendLen < 0)
-			return nSendLen;
+		if (nRecvLen < 0)
+			return nRecvLen;
 
-		szRealResponse = new byte[nSendLen];
+		szRealResponse = new byte[nRecvLen];
 		System.arraycopy(szResponse, 0, szRealResponse, 0, szRealResponse.length);
 
 		System.arraycopy( szRealResponse, 0, szResLen, 0, 6 );
@@ -102,9 +102,9 @@ public class Approval {
 		Arrays.fill(szBaseKey, (byte)0);
 		Arrays.fill(szResponse, (byte)0);
 		System.arraycopy(szRealResponse, 0, szResponse, 0, szRealResponse.length);
-		nSendLen = szRealResponse.length;
+		nRecvLen = szRealResponse.length;
 
-		return nSendLen;
+		return nRecvLen;
 	}
 
 	private byte[] convertRequest(int nCardGubun, byte[] szRequest, byte[] szResponse) {
@@ -520,12 +520,12 @@ public class Approval {
 	}
 
 	public int requestDiff(String szURL, int nPort, int nCardGubun, byte[] szRequest, byte[] szResponse, int nTimeout) {
-		int nSendLen = -1;
+		int nRecvLen = -1;
 		int nRet = -1;
 		byte cAcknowledge[] = new byte[1];
 		byte cRecvAckResp[] = null;
 		byte cRealSendData[] = null;
-		byte cRealRecvData[] = null;
+		byte cConvertSendData[] = null;
 		SocketComm szSock = null;
 		String strCode = "";
 
@@ -585,9 +585,9 @@ public class Approval {
 			return -3;
 		}
 
-		nSendLen = encryptedExchange(szSock, cRealSendData, szResponse);
+		nRecvLen = encryptedExchange(szSock, cRealSendData, szResponse);
 
-		if (nSendLen < 0) {
+		if (nRecvLen < 0) {
 			Arrays.fill(cRealSendData, (byte)0);
 
 			try {
@@ -597,7 +597,7 @@ public class Approval {
 				e.printStackTrace();
 			}
 
-			return nSendLen;
+			return nRecvLen;
 		}
 
 		nRet = sendAndReceive(szSock, cAcknowledge, cRecvAckResp);
@@ -642,14 +642,14 @@ public class Approval {
 
 			if (nCardGubun != 10 || !strCode.equals("0000")) {
 				Arrays.fill(cRealSendData, (byte)0);
-				return nSendLen;
+				return nRecvLen;
 			}
 
-			cRealRecvData = convertRequest(nCardGubun, cRealSendData, szResponse);
+			cConvertSendData = convertRequest(nCardGubun, cRealSendData, szResponse);
 
 			Arrays.fill(cRealSendData, (byte)0);
 
-			if (cRealRecvData == null) {
+			if (cConvertSendData == null) {
 				// 변환헤더를 만들 수 없음
 				return -9;
 			}
@@ -661,15 +661,15 @@ public class Approval {
 			}
 			catch(Exception e) {
 				// connect fail
-				Arrays.fill(cRealRecvData, (byte)0);
+				Arrays.fill(cConvertSendData, (byte)0);
 				return -103;
 			}
 
 			byte cConvertRecvData[] = new byte[2048];
-			int nConvertSendLen = encryptedExchange(szSock, cRealRecvData, cConvertRecvData);
+			int nConvertRecvLen = encryptedExchange(szSock, cConvertSendData, cConvertRecvData);
 
-			if (nConvertSendLen < 0) {
-				Arrays.fill(cRealRecvData, (byte)0);
+			if (nConvertRecvLen < 0) {
+				Arrays.fill(cConvertSendData, (byte)0);
 				Arrays.fill(cConvertRecvData, (byte)0);
 
 				try {
@@ -679,18 +679,18 @@ public class Approval {
 					e.printStackTrace();
 				}
 
-				return nConvertSendLen - 100;
+				return nConvertRecvLen - 100;
 			}
 
 			sendAndReceive(szSock, cAcknowledge, cRecvAckResp);
 
 			Arrays.fill(szResponse, (byte)0);
-			System.arraycopy(cConvertRecvData, 0, szResponse, 0, nConvertSendLen);
+			System.arraycopy(cConvertRecvData, 0, szResponse, 0, nConvertRecvLen);
 
 			// 변환헤더로 재전송한 응답
-			nSendLen = -100;
+			nRecvLen = -100;
 
-			Arrays.fill(cRealRecvData, (byte)0);
+			Arrays.fill(cConvertSendData, (byte)0);
 			Arrays.fill(cConvertRecvData, (byte)0);
 		}
 
@@ -702,11 +702,11 @@ public class Approval {
 		}
 
 		System.gc();
-		return nSendLen;
+		return nRecvLen;
 	}
 
 	public int request(String szURL, int nPort, int nCardGubun, byte[] szRequest, byte[] szResponse, int nTimeout) {
-		int nSendLen = -1;
+		int nRecvLen = -1;
 		int nRet = -1;
 
 		if (szURL == null || szURL == "") {
@@ -759,9 +759,9 @@ public class Approval {
 			return -3;
 		}
 
-		nSendLen = encryptedExchange(szSock, szRequest, szResponse);
+		nRecvLen = encryptedExchange(szSock, szRequest, szResponse);
 
-		if (nSendLen < 0) {
+		if (nRecvLen < 0) {
 			try {
 				szSock.disConnect();
 			}
@@ -769,7 +769,7 @@ public class Approval {
 				e.printStackTrace();
 			}
 
-			return nSendLen;
+			return nRecvLen;
 		}
 
 		nRet = sendAndReceive(szSock, cAcknowledge, cRecvAckResp);
@@ -823,12 +823,12 @@ public class Approval {
 			}
 
 			if (!strCode.equals("O")) {
-				return nSendLen;
+				return nRecvLen;
 			}
 
-			byte cRealRecvData[] = convertRequest(nCardGubun, szRequest, szResponse);
+			byte cConvertSendData[] = convertRequest(nCardGubun, szRequest, szResponse);
 
-			if (cRealRecvData == null) {
+			if (cConvertSendData == null) {
 				// 변환헤더를 만들 수 없음
 				return -9;
 			}
@@ -844,9 +844,9 @@ public class Approval {
 			}
 
 			byte cConvertRecvData[] = new byte[2048];
-			int nConvertSendLen = encryptedExchange(szSock, cRealRecvData, cConvertRecvData);
+			int nConvertRecvLen = encryptedExchange(szSock, cConvertSendData, cConvertRecvData);
 
-			if (nConvertSendLen < 0) {
+			if (nConvertRecvLen < 0) {
 				try {
 					szSock.disConnect();
 				}
@@ -854,18 +854,18 @@ public class Approval {
 					e.printStackTrace();
 				}
 
-				return nConvertSendLen - 100;
+				return nConvertRecvLen - 100;
 			}
 
 			sendAndReceive(szSock, cAcknowledge, cRecvAckResp);
 
 			Arrays.fill(szResponse, (byte)0);
-			System.arraycopy(cConvertRecvData, 0, szResponse, 0, nConvertSendLen);
+			System.arraycopy(cConvertRecvData, 0, szResponse, 0, nConvertRecvLen);
 
 			// 변환헤더로 재전송한 응답
-			nSendLen = -100;
+			nRecvLen = -100;
 
-			Arrays.fill(cRealRecvData, (byte)0);
+			Arrays.fill(cConvertSendData, (byte)0);
 			Arrays.fill(cConvertRecvData, (byte)0);
 		}
 
@@ -876,6 +876,6 @@ public class Approval {
 		}
 
 		System.gc();
-		return nSendLen;
+		return nRecvLen;
 	}
 }
